@@ -36,6 +36,8 @@ import net.neoforged.neoforgespi.locating.ModFileDiscoveryAttributes;
  * Scans the subfolders of /mods (recursively) for mod jars and hands them to
  * NeoForge's discovery pipeline.
  *
+ * <p>The <code>mods</code> folder itself is not scanned by this locator; only its subfolders are.</p>
+ *
  * <h3>Integration</h3>
  * Any jar found in a subfolder is handed to
  * {@link IDiscoveryPipeline#addPath} with {@link ModFileDiscoveryAttributes#DEFAULT},
