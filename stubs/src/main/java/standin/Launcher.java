@@ -67,15 +67,8 @@ public final class Launcher {
             }
         }
 
-        IEnvironment environment = new IEnvironment() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> Optional<T> getProperty(Key<T> key) {
-                return key == Keys.GAMEDIR.get() ? Optional.of((T) gameDir) : Optional.empty();
-            }
-        };
         for (ITransformationService service : ServiceLoader.load(ITransformationService.class)) {
-            for (ITransformationService.Resource resource : service.beginScanning(environment)) {
+            for (ITransformationService.Resource resource : service.beginScanning(environment(gameDir))) {
                 System.out.println("layer " + resource.target() + ": " + resource.resources());
             }
         }
@@ -86,6 +79,17 @@ public final class Launcher {
         }
 
         constructMods();
+    }
+
+    /** An environment whose GAMEDIR is the game folder. */
+    public static IEnvironment environment(Path gameDir) {
+        return new IEnvironment() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> Optional<T> getProperty(Key<T> key) {
+                return key == Keys.GAMEDIR.get() ? Optional.of((T) gameDir) : Optional.empty();
+            }
+        };
     }
 
     /**
