@@ -165,7 +165,7 @@ final class FFModsSubfoldersEarlyConfig {
             long value = n.longValue();
             // Fractional values are rejected rather than truncated.
             if (value < min || value > max || n.doubleValue() != value) {
-                FFModsSubfoldersMod.LOGGER.warn("[config] '{}' must be between {} and {}, but was {} - using the default ({}) for this session.", path, min, max, value, defaultValue);
+                FFModsSubfoldersMod.LOGGER.warn("[config] '{}' must be between {} and {}, but was {} - using the default ({}) for this session.", path, min, max, n, defaultValue);
                 return defaultValue;
             }
             // The cast is safe because value has already been checked to be within min to max.

@@ -189,37 +189,23 @@ class SubfolderModsTest {
             assertEquals(7, changeEveryValue(config));
             config.save();
         }
-        FFModsSubfoldersEarlyConfig.EarlyValues values = FFModsSubfoldersEarlyConfig.readEarly();
 
-        assertFalse(values.enabled);
-        assertEquals("-edited", values.disabledFolderSuffix);
-        assertEquals(7, values.maxScanDepth);
-        assertFalse(values.logIndividualSubfolders);
-        assertTrue(values.logEmptySubfolders);
-        assertFalse(values.warnOnDuplicateJarNames);
-        assertFalse(values.enableConnectorIntegration);
+        assertEarlyValues(false, "-edited", 7, false, true, false, false);
     }
 
     @Test
     void earlyReadFallsBackPerValueAndWholeFileToDefaults() throws IOException {
-        assertDefaults(FFModsSubfoldersEarlyConfig.readEarly());
+        assertEarlyValues(true, ".disabled", 32, true, false, true, true);
 
         writeConfig("[general]\nenabled = \"yes\"\ndisabledFolderSuffix = \"  \"\nmaxScanDepth = 300\n"
                 + "[logging]\nlogEmptySubfolders = true\nwarnOnDuplicateJarNames = false\n");
-        FFModsSubfoldersEarlyConfig.EarlyValues values = FFModsSubfoldersEarlyConfig.readEarly();
-        assertTrue(values.enabled);
-        assertEquals(".disabled", values.disabledFolderSuffix);
-        assertEquals(32, values.maxScanDepth);
-        assertTrue(values.logEmptySubfolders);
-        assertFalse(values.warnOnDuplicateJarNames);
+        assertEarlyValues(true, ".disabled", 32, true, true, false, true);
 
         writeConfig("[general]\nmaxScanDepth = 2.5\n[logging]\nlogIndividualSubfolders = false\n");
-        values = FFModsSubfoldersEarlyConfig.readEarly();
-        assertEquals(32, values.maxScanDepth);
-        assertFalse(values.logIndividualSubfolders);
+        assertEarlyValues(true, ".disabled", 32, false, false, true, true);
 
         writeConfig("[general\nenabled = false\n");
-        assertDefaults(FFModsSubfoldersEarlyConfig.readEarly());
+        assertEarlyValues(true, ".disabled", 32, true, false, true, true);
     }
 
     @Test
@@ -248,14 +234,12 @@ class SubfolderModsTest {
         assertEquals(List.of(jarName), handed);
     }
 
-    private static void assertDefaults(FFModsSubfoldersEarlyConfig.EarlyValues values) {
-        assertTrue(values.enabled);
-        assertEquals(".disabled", values.disabledFolderSuffix);
-        assertEquals(32, values.maxScanDepth);
-        assertTrue(values.logIndividualSubfolders);
-        assertFalse(values.logEmptySubfolders);
-        assertTrue(values.warnOnDuplicateJarNames);
-        assertTrue(values.enableConnectorIntegration);
+    /** Reads the config early and checks every value it returns, in the file's order. */
+    private static void assertEarlyValues(Object... expected) {
+        FFModsSubfoldersEarlyConfig.EarlyValues values = FFModsSubfoldersEarlyConfig.readEarly();
+        assertEquals(List.of(expected), List.of(values.enabled, values.disabledFolderSuffix, values.maxScanDepth,
+                values.logIndividualSubfolders, values.logEmptySubfolders, values.warnOnDuplicateJarNames,
+                values.enableConnectorIntegration));
     }
 
     /** Turns every value to one that is not its default; returns how many there were. */
