@@ -2,6 +2,7 @@ package com.bratedex.ffmodsubfolders;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystemLoopException;
@@ -200,7 +201,7 @@ public class SubfolderModLocator implements IModFileCandidateLocator {
                     }
                     stats.disabledSubfolders++;
                     continue;
-                } else {
+                } else if (!isVisited(child, stats)) {
                     stats.subfoldersFound++;
                     // allSubfolders gets only folders that passed the depth and suffix checks,
                     // including ones whose jar scan later throws, so Connector still sees them.
@@ -242,7 +243,9 @@ public class SubfolderModLocator implements IModFileCandidateLocator {
                 }
 
                 // Recurse even if scanning this folder's jars threw - one
-                // folder's error must not hide the folders underneath it.
+                // folder's error must not hide the folders underneath it. A link to a folder
+                // already scanned skipped the branch above, so its jars are not handed off again;
+                // the visited check in the recursive call logs it.
                 scanSubfolders(modsRoot, child, childDepth, context, pipeline, stats);
             }
         } catch (IOException e) {
@@ -318,6 +321,15 @@ public class SubfolderModLocator implements IModFileCandidateLocator {
     private static boolean isDisabled(Path directory, String suffix) {
         String name = directory.getFileName().toString();
         return name.toLowerCase(Locale.ROOT).endsWith(suffix.toLowerCase(Locale.ROOT));
+    }
+
+    /** True when {@code folder} resolves to a real path already scanned; an unresolvable one is not. */
+    private static boolean isVisited(Path folder, ScanStats stats) {
+        try {
+            return stats.visitedRealPaths.contains(folder.toRealPath());
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Hands off every regular .jar file found directly in {@code folder} to the pipeline. */
@@ -490,7 +502,8 @@ public class SubfolderModLocator implements IModFileCandidateLocator {
                     .filter(path -> path.getFileName().toString()
                             .toLowerCase(Locale.ROOT).endsWith(".jar"))
                     .count();
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
+            // Files.walk reports a failure below the top folder as an UncheckedIOException.
             return -1;
         }
     }

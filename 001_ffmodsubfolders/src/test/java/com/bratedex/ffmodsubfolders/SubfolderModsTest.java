@@ -147,6 +147,7 @@ class SubfolderModsTest {
     void linkBackToAParentFolderIsScannedOnce() throws IOException {
         write("a/one.jar", libraryJar());
         Files.createSymbolicLink(mods.resolve("a/up"), mods);
+        Files.createSymbolicLink(mods.resolve("a/self"), mods.resolve("a"));
 
         assertAllScansFind("one.jar");
     }
