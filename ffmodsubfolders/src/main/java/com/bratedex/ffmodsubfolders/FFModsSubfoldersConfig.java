@@ -64,8 +64,8 @@ public final class FFModsSubfoldersConfig {
                 .translation(prefix + "general.disabled_folder_suffix")
                 .define("disabledFolderSuffix", ".disabled", o -> o instanceof String s && !s.isBlank());
 
-        // Range 1 to 256 with default 32 must stay equal to MIN_MAX_SCAN_DEPTH, MAX_MAX_SCAN_DEPTH
-        // and DEFAULT_MAX_SCAN_DEPTH in FFModsSubfoldersEarlyConfig.
+        // The range and default are FFModsSubfoldersEarlyConfig's, so both readers accept the same
+        // depths.
         MAX_SCAN_DEPTH = builder
                 .comment(
                         "The maximum number of subfolder levels below /mods this mod will descend into before",
@@ -80,7 +80,8 @@ public final class FFModsSubfoldersConfig {
                         "Takes effect on the next restart, not the current session."
                 )
                 .translation(prefix + "general.max_scan_depth")
-                .defineInRange("maxScanDepth", 32, 1, 256);
+                .defineInRange("maxScanDepth", FFModsSubfoldersEarlyConfig.DEFAULT_MAX_SCAN_DEPTH,
+                        FFModsSubfoldersEarlyConfig.MIN_MAX_SCAN_DEPTH, FFModsSubfoldersEarlyConfig.MAX_MAX_SCAN_DEPTH);
 
         // Every push() needs a matching pop(); otherwise later sections nest inside the previous
         // one and their key paths change.
