@@ -206,12 +206,10 @@ public class SubfolderModLocator implements IModFileCandidateLocator {
                     // allSubfolders gets only folders that passed the depth and suffix checks,
                     // including ones whose jar scan later throws, so Connector still sees them.
                     stats.allSubfolders.add(child);
-                    String folderName = "mods subfolder: " + relative;
                     // This listing is separate from the one in scanFolderJars; its count and
                     // duplicate-name tracking can differ from what is actually handed off if the
                     // folder changes in between.
-                    int jarCount =
-                            countAndTrackJars(modsRoot, child, stats);
+                    int jarCount = countAndTrackJars(modsRoot, child, stats);
 
                     if (jarCount == 0) {
                         if (stats.config.logEmptySubfolders) {
@@ -226,8 +224,8 @@ public class SubfolderModLocator implements IModFileCandidateLocator {
                         // Still recurse below - jars may live deeper even if
                         // this particular folder looks empty at its top level.
                     } else if (stats.config.logIndividualSubfolders) {
-                        FFModsSubfoldersMod.LOGGER.info("[mod scan] Scanning {} ({} jar file{} found)",
-                                folderName, jarCount, jarCount == 1 ? "" : "s");
+                        FFModsSubfoldersMod.LOGGER.info("[mod scan] Scanning mods subfolder: {} ({} jar file{} found)",
+                                relative, jarCount, jarCount == 1 ? "" : "s");
                     }
 
                     // Isolated per-folder: one bad folder must not stop the
@@ -319,8 +317,7 @@ public class SubfolderModLocator implements IModFileCandidateLocator {
 
     /** Case-insensitive check - "Mod Name.DISABLED" should match just like ".disabled". */
     private static boolean isDisabled(Path directory, String suffix) {
-        String name = directory.getFileName().toString();
-        return name.toLowerCase(Locale.ROOT).endsWith(suffix.toLowerCase(Locale.ROOT));
+        return directory.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(suffix.toLowerCase(Locale.ROOT));
     }
 
     /** True when {@code folder} resolves to a real path already scanned; an unresolvable one is not. */

@@ -43,7 +43,7 @@ public class SubfolderServiceJarRelayer implements ITransformationService {
     }
 
     @Override
-    public void onLoad(IEnvironment env, java.util.Set<String> otherServices) throws IncompatibleEnvironmentException {
+    public void onLoad(IEnvironment env, Set<String> otherServices) throws IncompatibleEnvironmentException {
     }
 
     @Override
